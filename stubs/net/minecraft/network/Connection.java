@@ -1,0 +1,18 @@
+// Stand-in for the game's Connection: a netty channel handler; no packets are sent here.
+package net.minecraft.network;
+
+import io.netty.channel.ChannelInboundHandlerAdapter;
+
+import net.minecraft.network.protocol.PacketFlow;
+
+public class Connection extends ChannelInboundHandlerAdapter {
+    private final PacketFlow receiving;
+
+    public Connection(PacketFlow receiving) {
+        this.receiving = receiving;
+    }
+
+    public PacketFlow getReceiving() {
+        return receiving;
+    }
+}
