@@ -13,6 +13,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 
 import com.mojang.authlib.GameProfile;
@@ -154,9 +155,8 @@ public final class Main {
             }
             case "as" -> {
                 ServerPlayer player = player(words[1]);
-                String command = line.substring(line.indexOf(words[1]) + words[1].length()).strip();
                 server.getCommands().performPrefixedCommand(
-                        new CommandSourceStack(server, player, player.getPermissionLevel()), command);
+                        new CommandSourceStack(server, player, player.getPermissionLevel()), line.split("\\s+", 3)[2]);
             }
             case "tp" -> {
                 ServerPlayer player = player(words[1]);
@@ -164,7 +164,7 @@ public final class Main {
                 ServerLevel level = dimension ? server.getLevel(words[2].equals("the_nether") ? Level.NETHER : Level.OVERWORLD)
                         : player.level();
                 player.teleportTo(level, dimension ? player.getX() : coordinate(words, 2), ServerLevel.SEA_LEVEL,
-                        dimension ? player.getZ() : coordinate(words, 3), java.util.Set.of(), 0.0F, 0.0F, false);
+                        dimension ? player.getZ() : coordinate(words, 3), Set.of(), 0.0F, 0.0F, false);
                 System.out.println("Teleported " + words[1]);
             }
             case "gamemode" -> {

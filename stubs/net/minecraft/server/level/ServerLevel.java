@@ -87,7 +87,7 @@ public class ServerLevel extends Level {
     }
 
     public List<ServerPlayer> getPlayers(Predicate<? super ServerPlayer> filter) {
-        return players.stream().filter(filter).map(ServerPlayer.class::cast).toList();
+        return players.stream().filter(filter).toList();
     }
 
     public Entity getEntity(UUID uuid) {

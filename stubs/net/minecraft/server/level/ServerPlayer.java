@@ -75,14 +75,13 @@ public class ServerPlayer extends Player {
     /** Moves the player, into another level when {@code level} is not its own. */
     public boolean teleportTo(ServerLevel level, double x, double y, double z, Set<?> relatives, float yRot, float xRot,
             boolean resetCamera) {
+        snapTo(x, y, z, yRot, xRot);
         if (level != this.level) {
             level().removeEntity(this, Entity.RemovalReason.CHANGED_DIMENSION);
             setRemoved(null);
             this.level = level;
-            snapTo(x, y, z, yRot, xRot);
             level.addFreshEntity(this);
         }
-        snapTo(x, y, z, yRot, xRot);
         return true;
     }
 }

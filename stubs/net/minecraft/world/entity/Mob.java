@@ -1,6 +1,7 @@
 // Stand-in for the game's Mob: goals, a target, navigation and natural despawn.
 package net.minecraft.world.entity;
 
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.ai.goal.GoalSelector;
 import net.minecraft.world.entity.ai.navigation.PathNavigation;
@@ -8,7 +9,6 @@ import net.minecraft.world.entity.ai.sensing.Sensing;
 import net.minecraft.world.level.Level;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.living.MobDespawnEvent;
-import net.minecraft.server.level.ServerLevel;
 
 public class Mob extends LivingEntity {
     /** No player within this distance: the mob despawns unless a listener denies it. */
