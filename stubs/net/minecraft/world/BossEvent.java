@@ -10,13 +10,10 @@ public abstract class BossEvent {
 
     private Component name;
     private float progress = 1.0F;
-    private final BossBarColor color;
-    private final BossBarOverlay overlay;
 
     protected BossEvent(Component name, BossBarColor color, BossBarOverlay overlay) {
+        // Colour and overlay only change how a client draws the bar.
         this.name = name;
-        this.color = color;
-        this.overlay = overlay;
     }
 
     public Component getName() {
@@ -33,13 +30,5 @@ public abstract class BossEvent {
 
     public void setProgress(float progress) {
         this.progress = progress;
-    }
-
-    public BossBarColor getColor() {
-        return color;
-    }
-
-    public BossBarOverlay getOverlay() {
-        return overlay;
     }
 }

@@ -23,10 +23,6 @@ public abstract class Player extends LivingEntity {
         setUUID(gameProfile.id());
     }
 
-    public GameProfile getGameProfile() {
-        return gameProfile;
-    }
-
     public String getName() {
         return gameProfile.name();
     }

@@ -27,8 +27,4 @@ public abstract class Goal {
         this.flags.clear();
         this.flags.addAll(flags);
     }
-
-    public EnumSet<Flag> getFlags() {
-        return flags;
-    }
 }

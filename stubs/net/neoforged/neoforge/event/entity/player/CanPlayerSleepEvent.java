@@ -8,21 +8,15 @@ import net.neoforged.bus.api.Event;
 
 public class CanPlayerSleepEvent extends Event {
     private final ServerPlayer entity;
-    private final BlockPos pos;
     private Player.BedSleepingProblem problem;
 
     public CanPlayerSleepEvent(ServerPlayer entity, BlockPos pos, Player.BedSleepingProblem problem) {
         this.entity = entity;
-        this.pos = pos;
         this.problem = problem;
     }
 
     public ServerPlayer getEntity() {
         return entity;
-    }
-
-    public BlockPos getPos() {
-        return pos;
     }
 
     public Player.BedSleepingProblem getProblem() {
