@@ -29,7 +29,7 @@ public final class StandInServer {
      */
     public static String console(Path gameDir, List<String> lines, Runnable between, List<String> more)
             throws IOException, InterruptedException {
-        Process process = start(gameDir.toString(), ZenroRaMod.class.getName());
+        Process process = start(List.of(), gameDir.toString(), ZenroRaMod.class.getName());
         StringBuilder output = new StringBuilder();
         try (Writer stdin = new OutputStreamWriter(process.getOutputStream(), StandardCharsets.UTF_8);
                 BufferedReader stdout = new BufferedReader(
@@ -51,18 +51,19 @@ public final class StandInServer {
         return output.toString();
     }
 
-    /** Runs the game tests in a fresh game dir; the output has one line a test and the totals. */
-    public static String gameTests() throws IOException, InterruptedException {
-        Process process = start("unused", ZenroRaMod.class.getName(), "--gametest");
+    /** Runs the game tests in a fresh game dir, with {@code tmpDir} as the temporary folder; the output has one line a test and the totals. */
+    public static String gameTests(Path tmpDir) throws IOException, InterruptedException {
+        Process process = start(List.of("-Djava.io.tmpdir=" + tmpDir), "unused", ZenroRaMod.class.getName(), "--gametest");
         process.getOutputStream().close();
         String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
         finish(process);
         return output;
     }
 
-    private static Process start(String... args) throws IOException {
-        List<String> command = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
-                "-cp", System.getProperty("java.class.path"), "net.minecraft.server.Main"));
+    private static Process start(List<String> jvmOptions, String... args) throws IOException {
+        List<String> command = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString()));
+        command.addAll(jvmOptions);
+        command.addAll(List.of("-cp", System.getProperty("java.class.path"), "net.minecraft.server.Main"));
         command.addAll(List.of(args));
         return new ProcessBuilder(command).redirectErrorStream(true).start();
     }

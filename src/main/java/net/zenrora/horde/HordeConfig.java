@@ -112,9 +112,10 @@ public final class HordeConfig {
     }
 
     /**
-     * Only events for this spec clear the cache, so reloads of other mods' configs leave it alone.
+     * Only events for this spec clear the cache, so reloads of other mods' configs leave it alone. It waits for a
+     * rebuild in progress, so settings built from the old values are cleared rather than cached.
      */
-    private static void invalidate(ModConfigEvent event) {
+    private static synchronized void invalidate(ModConfigEvent event) {
         if (event.getConfig().getSpec() == SPEC) {
             current = null;
         }

@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -475,6 +476,12 @@ public final class HordeGameTests {
             helper.assertTrue(HordeManager.getOrMigrate(new DimensionDataStorage(folder,
                             f.level.getServer().getFixerUpper(), f.level.registryAccess())).nextHordeNight()
                     == f.manager.nextHordeNight(), "read back from the new file");
+            // The temporary folder and its save files are removed once the checks are done.
+            try (var files = Files.walk(folder)) {
+                for (Path file : files.sorted(Comparator.reverseOrder()).toList()) {
+                    Files.delete(file);
+                }
+            }
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
