@@ -37,11 +37,7 @@ class HordeConfigTest {
                 weight = 1
                 mobs = "minecraft:zombie=1"
                 """);
-        IEventBus bus = BusBuilder.builder().build();
-        ModContainer container = new ModContainer("custom_raids", bus);
-        container.registerConfig(ModConfig.Type.COMMON, HordeConfig.SPEC);
-        bus.addListener(HordeConfig::onConfigLoading);
-        container.loadConfigs(configDir);
+        loadConfig(configDir);
 
         HordeSettings settings = HordeConfig.settings();
         // A numeric name is its text, a single effect string a one-entry list; mobs that are no list leave the
@@ -64,12 +60,7 @@ class HordeConfigTest {
                 mobs = ["minecraft:zombie=1", "minecraft:nothing_here=1"]
                 """;
         Files.writeString(file, pool.formatted("Old"));
-        IEventBus bus = BusBuilder.builder().build();
-        ModContainer container = new ModContainer("custom_raids", bus);
-        container.registerConfig(ModConfig.Type.COMMON, HordeConfig.SPEC);
-        bus.addListener(HordeConfig::onConfigLoading);
-        bus.addListener(HordeConfig::onConfigReloading);
-        container.loadConfigs(configDir);
+        ModContainer container = loadConfig(configDir);
 
         // The rebuild is held at its first warning, after it has read the old values and before it stores them.
         CountDownLatch read = new CountDownLatch(1);
@@ -106,5 +97,16 @@ class HordeConfigTest {
         logger.removeAppender(hold);
 
         assertEquals("New", HordeConfig.settings().pools().get(0).displayName());
+    }
+
+    /** Registers the config as the mod's setup does, with both config listeners, and loads it from {@code configDir}. */
+    private static ModContainer loadConfig(Path configDir) {
+        IEventBus bus = BusBuilder.builder().build();
+        ModContainer container = new ModContainer("custom_raids", bus);
+        container.registerConfig(ModConfig.Type.COMMON, HordeConfig.SPEC);
+        bus.addListener(HordeConfig::onConfigLoading);
+        bus.addListener(HordeConfig::onConfigReloading);
+        container.loadConfigs(configDir);
+        return container;
     }
 }
