@@ -33,10 +33,10 @@ public class Horde {
 
     /** Persistent entity tags; the legacy keys are migrated by {@link #migrateLegacyTags}. */
     public static final String HORDE_ID_TAG = "custom_raids:raid_id";
+    public static final String DESPAWN_AT_DAWN_TAG = "custom_raids:despawn_at_dawn";
     /**
      * Legacy keys are only read in order to move their values to the current keys.
      */
-    public static final String DESPAWN_AT_DAWN_TAG = "custom_raids:despawn_at_dawn";
     public static final String LEGACY_HORDE_ID_TAG = "vanilla_hordes:horde_id";
     public static final String LEGACY_DESPAWN_AT_DAWN_TAG = "vanilla_hordes:despawn_at_dawn";
 

@@ -40,10 +40,10 @@ public final class HordeEvents {
             // Legacy tags are migrated first so that mobs tagged in the old form are still found
             // by the key check below.
             Horde.migrateLegacyTags(data);
-            if (!data.contains("custom_raids:raid_id")) {
+            if (!data.contains(Horde.HORDE_ID_TAG)) {
                 return;
             }
-            int hordeId = data.getIntOr("custom_raids:raid_id", 0);
+            int hordeId = data.getIntOr(Horde.HORDE_ID_TAG, 0);
             boolean overworld = level.dimension() == Level.OVERWORLD;
             // Outside the overworld the manager is never asked, so such a mob is always treated as
             // a non-member.
@@ -51,13 +51,13 @@ public final class HordeEvents {
             if (!member) {
                 // Tagged mob of a raid that is no longer active: a despawn-at-dawn mob in the
                 // overworld is kept out of the level, any other one is untagged.
-                if (overworld && data.getBooleanOr("custom_raids:despawn_at_dawn", false)) {
+                if (overworld && data.getBooleanOr(Horde.DESPAWN_AT_DAWN_TAG, false)) {
                     // Canceling keeps the entity out of the level entirely.
                     event.setCanceled(true);
                     return;
                 }
-                data.remove("custom_raids:raid_id");
-                data.remove("custom_raids:despawn_at_dawn");
+                data.remove(Horde.HORDE_ID_TAG);
+                data.remove(Horde.DESPAWN_AT_DAWN_TAG);
                 return;
             }
             // Mobs rejoin when their chunk reloads, so existing goals are checked to avoid
@@ -102,8 +102,8 @@ public final class HordeEvents {
         // Removals in other dimensions are ignored, so raids are tracked only in the overworld.
         if (entity.level() instanceof ServerLevel level && level.dimension() == Level.OVERWORLD) {
             CompoundTag data = entity.getPersistentData();
-            if (data.contains("custom_raids:raid_id")) {
-                HordeManager.get(level).onMobRemoved(data.getIntOr("custom_raids:raid_id", 0), entity.getUUID());
+            if (data.contains(Horde.HORDE_ID_TAG)) {
+                HordeManager.get(level).onMobRemoved(data.getIntOr(Horde.HORDE_ID_TAG, 0), entity.getUUID());
             }
         }
     }
@@ -114,9 +114,9 @@ public final class HordeEvents {
         var mob = event.getEntity();
         if (mob.level() instanceof ServerLevel level) {
             CompoundTag data = mob.getPersistentData();
-            if (data.contains("custom_raids:raid_id")
+            if (data.contains(Horde.HORDE_ID_TAG)
                     && HordeManager.get(level)
-                                    .activeHorde(data.getIntOr("custom_raids:raid_id", 0))
+                                    .activeHorde(data.getIntOr(Horde.HORDE_ID_TAG, 0))
                             != null) {
                 event.setResult(MobDespawnEvent.Result.DENY);
             }

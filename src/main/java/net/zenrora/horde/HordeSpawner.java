@@ -77,9 +77,9 @@ public final class HordeSpawner {
                 EntitySpawnReason.EVENT, null);
         // Persistent data is saved with the entity, so the horde id and dawn flag stay with the
         // mob across unloads.
-        mob.getPersistentData().putInt("custom_raids:raid_id", horde.id());
+        mob.getPersistentData().putInt(Horde.HORDE_ID_TAG, horde.id());
         if (horde.despawnAtDawn()) {
-            mob.getPersistentData().putBoolean("custom_raids:despawn_at_dawn", true);
+            mob.getPersistentData().putBoolean(Horde.DESPAWN_AT_DAWN_TAG, true);
         }
         level.addFreshEntityWithPassengers(mob);
         // The level may have refused the entity.

@@ -162,7 +162,7 @@ public final class HordeGameTests {
                 .thenWaitUntil(() -> {
                     helper.assertTrue(horde.remaining() == MOBS, "remaining should be " + MOBS);
                     for (Mob mob : f.members(horde)) {
-                        helper.assertTrue(mob.getPersistentData().getIntOr("custom_raids:raid_id", -1) == horde.id(),
+                        helper.assertTrue(mob.getPersistentData().getIntOr(Horde.HORDE_ID_TAG, -1) == horde.id(),
                                 "mob is tagged");
                         helper.assertTrue(mob.goalSelector.getAvailableGoals().stream()
                                         .anyMatch(g -> g.getGoal() instanceof SeekPlayerGoal),
@@ -208,7 +208,7 @@ public final class HordeGameTests {
                 .thenExecute(() -> {
                     helper.assertTrue(f.manager.activeHorde(horde.id()) == null, "horde no longer active");
                     for (Mob mob : survivors) {
-                        helper.assertFalse(mob.getPersistentData().contains("custom_raids:raid_id"), "survivor released");
+                        helper.assertFalse(mob.getPersistentData().contains(Horde.HORDE_ID_TAG), "survivor released");
                         mob.goalSelector.getAvailableGoals().stream()
                                 .filter(g -> g.getGoal() instanceof SeekPlayerGoal)
                                 .forEach(g -> helper.assertFalse(g.getGoal().canUse(), "seek goal is inert after release"));
@@ -387,7 +387,7 @@ public final class HordeGameTests {
                 .thenExecute(() -> {
                     for (Mob mob : f.members(horde)) {
                         helper.assertTrue(mob.getPersistentData()
-                                        .getBooleanOr("custom_raids:despawn_at_dawn", false),
+                                        .getBooleanOr(Horde.DESPAWN_AT_DAWN_TAG, false),
                                 "despawn pool mobs are flagged");
                     }
                     survivors.addAll(f.members(horde));
@@ -421,18 +421,18 @@ public final class HordeGameTests {
         // the join migration must translate it into the raid instead of releasing it.
         Mob mob = Objects.requireNonNull(EntityType.ZOMBIE.create(f.level, EntitySpawnReason.EVENT));
         mob.snapTo(pos.getX() + 0.5, pos.getY(), pos.getZ() + 0.5, 0, 0);
-        mob.getPersistentData().putInt("vanilla_hordes:horde_id", horde.id());
-        mob.getPersistentData().putBoolean("vanilla_hordes:despawn_at_dawn", true);
+        mob.getPersistentData().putInt(Horde.LEGACY_HORDE_ID_TAG, horde.id());
+        mob.getPersistentData().putBoolean(Horde.LEGACY_DESPAWN_AT_DAWN_TAG, true);
         f.level.addFreshEntity(mob);
 
         // These assertions run straight after addFreshEntity, so the tag migration and the return
         // to the raid must happen during the join itself, not on a later tick.
         CompoundTag data = mob.getPersistentData();
-        helper.assertTrue(data.getIntOr("custom_raids:raid_id", -1) == horde.id(),
+        helper.assertTrue(data.getIntOr(Horde.HORDE_ID_TAG, -1) == horde.id(),
                 "raid id carried over to the current tag");
-        helper.assertTrue(data.getBooleanOr("custom_raids:despawn_at_dawn", false), "despawn flag carried over");
-        helper.assertFalse(data.contains("vanilla_hordes:horde_id")
-                        || data.contains("vanilla_hordes:despawn_at_dawn"), "old tags removed");
+        helper.assertTrue(data.getBooleanOr(Horde.DESPAWN_AT_DAWN_TAG, false), "despawn flag carried over");
+        helper.assertFalse(data.contains(Horde.LEGACY_HORDE_ID_TAG)
+                        || data.contains(Horde.LEGACY_DESPAWN_AT_DAWN_TAG), "old tags removed");
         helper.assertTrue(horde.members().contains(mob.getUUID()), "still a member of its raid");
 
         // The mob is discarded here because cleanup only reaches mobs still listed as members.
@@ -498,8 +498,8 @@ public final class HordeGameTests {
         flagged.snapTo(pos.getX() + 0.5, pos.getY(), pos.getZ() + 0.5, 0, 0);
         // No horde in this test holds 987_654, because the fixture cancelled every horde and none
         // is started here.
-        flagged.getPersistentData().putInt("custom_raids:raid_id", 987_654);
-        flagged.getPersistentData().putBoolean("custom_raids:despawn_at_dawn", true);
+        flagged.getPersistentData().putInt(Horde.HORDE_ID_TAG, 987_654);
+        flagged.getPersistentData().putBoolean(Horde.DESPAWN_AT_DAWN_TAG, true);
         f.level.addFreshEntity(flagged);
         // This is checked right after addFreshEntity, so the flagged mob has to be refused during
         // the join.
@@ -509,11 +509,11 @@ public final class HordeGameTests {
         // The same without the despawn flag: a normal horde's survivor stays.
         Mob plain = Objects.requireNonNull(EntityType.ZOMBIE.create(f.level, EntitySpawnReason.EVENT));
         plain.snapTo(pos.getX() + 0.5, pos.getY(), pos.getZ() + 0.5, 0, 0);
-        plain.getPersistentData().putInt("custom_raids:raid_id", 987_654);
+        plain.getPersistentData().putInt(Horde.HORDE_ID_TAG, 987_654);
         f.level.addFreshEntity(plain);
         helper.assertTrue(f.level.getEntity(plain.getUUID()) == plain, "survivor of an ended normal horde stays");
         // The stale raid tag is stripped during the join as well.
-        helper.assertFalse(plain.getPersistentData().contains("custom_raids:raid_id"), "and becomes a normal mob");
+        helper.assertFalse(plain.getPersistentData().contains(Horde.HORDE_ID_TAG), "and becomes a normal mob");
 
         plain.discard();
         f.cleanup();
