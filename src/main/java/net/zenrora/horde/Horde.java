@@ -73,7 +73,7 @@ public class Horde {
             BossEvent.BossBarColor.RED, BossEvent.BossBarOverlay.NOTCHED_10);
 
     /** Ticks since the last spawn. */
-    private int ticksSinceLastSpawn = 20;
+    private int ticksSinceLastSpawn = HordeMath.CATCH_UP_INTERVAL_TICKS;
     /**
      * Starts dirty so the first active tick fills in the bar's name and progress.
      */
@@ -139,8 +139,8 @@ public class Horde {
     void shiftNights(long nights) {
         night += nights;
         // One day is 24000 ticks, so shifting by 2 nights moves both times by 48000.
-        spawnStartTime += nights * 24000L;
-        endTime += nights * 24000L;
+        spawnStartTime += nights * NightSchedule.TICKS_PER_DAY;
+        endTime += nights * NightSchedule.TICKS_PER_DAY;
     }
 
     void addMember(UUID uuid) {

@@ -58,9 +58,9 @@ public final class HordeConfig {
         ZONE_RADIUS = b.comment("Horizontal radius of a raid zone around its fixed center.")
                 .defineInRange("zone_radius", 128, 16, 512);
         FIRST_SPAWN_TICK = b.comment("Time of day when the first raid mob appears. The raid itself starts at 12441, 100 ticks before beds work.")
-                .defineInRange("first_spawn_tick", 13000, 12441, 22999);
+                .defineInRange("first_spawn_tick", HordeSettings.DEFAULT_FIRST_SPAWN_TICK, NightSchedule.EVALUATION_TICK, 22999);
         DAWN_TICK = b.comment("Time of day when active raids end as survived.")
-                .defineInRange("dawn_tick", 23000, 13001, 23999);
+                .defineInRange("dawn_tick", HordeSettings.DEFAULT_DAWN_TICK, 13001, 23999);
         SPAWN_WINDOW_TICKS = b.comment("Mobs trickle in evenly over this many ticks after first_spawn_tick (1000 ticks = 1 in-game hour).")
                 .defineInRange("spawn_window_ticks", 3000, 1, 10000);
         SPAWN_MIN_DISTANCE = b.comment("Minimum horizontal distance from any player at which raid mobs appear.")

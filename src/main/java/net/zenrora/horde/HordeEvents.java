@@ -65,13 +65,13 @@ public final class HordeEvents {
             boolean hasGoal = mob.goalSelector.getAvailableGoals().stream()
                     .anyMatch(g -> g.getGoal() instanceof SeekPlayerGoal);
             if (!hasGoal) {
-                mob.goalSelector.addGoal(4, new SeekPlayerGoal(mob, hordeId));
+                mob.goalSelector.addGoal(SeekPlayerGoal.PRIORITY, new SeekPlayerGoal(mob, hordeId));
             }
             boolean hasAggression = mob.targetSelector.getAvailableGoals().stream()
                     .anyMatch(g -> g.getGoal() instanceof HordeAggressionGoal);
             // Only neutral mobs get the aggression target goal, at top priority 1.
             if (mob instanceof NeutralMob && !hasAggression) {
-                mob.targetSelector.addGoal(1, new HordeAggressionGoal(mob, hordeId));
+                mob.targetSelector.addGoal(HordeAggressionGoal.PRIORITY, new HordeAggressionGoal(mob, hordeId));
             }
         }
     }

@@ -85,7 +85,7 @@ public class HordeManager extends SavedData {
      */
     private int nextHordeId = 1;
     /** Night whose pool was already rolled — re-evaluations don't reroll mid-night. */
-    private long poolNight = Long.MIN_VALUE;
+    private long poolNight = UNKNOWN_NIGHT;
     /**
      * Only meaningful while poolNight equals the night being rolled for.
      */
@@ -94,7 +94,7 @@ public class HordeManager extends SavedData {
      * The night seen on the previous tick, used to notice the day counter going
      * backwards so {@link #followDayCounter} can shift the schedule with it.
      */
-    private long lastSeenNight = Long.MIN_VALUE; // not seen yet → derived in followDayCounter()
+    private long lastSeenNight = UNKNOWN_NIGHT; // not seen yet → derived in followDayCounter()
 
     /**
      * Insertion order keeps ticking, saving and distance ties in horde start order.
@@ -190,7 +190,7 @@ public class HordeManager extends SavedData {
      * schedule by the same amount, so the nights keep their spacing.
      */
     private void followDayCounter(long night) {
-        if (lastSeenNight == Long.MIN_VALUE) {
+        if (lastSeenNight == UNKNOWN_NIGHT) {
             // Happens on the first tick when no LastSeenNight was saved.
             lastSeenNight = NightSchedule.initialLastSeenNight(night, lastEvaluatedNight);
         }
@@ -205,7 +205,7 @@ public class HordeManager extends SavedData {
         nextHordeNight += shift;
         // The sentinel is left alone; adding a negative shift to Long.MIN_VALUE would wrap to a
         // huge positive night.
-        if (poolNight != Long.MIN_VALUE) {
+        if (poolNight != UNKNOWN_NIGHT) {
             poolNight += shift;
         }
         for (Horde horde : hordes.values()) {
@@ -510,7 +510,7 @@ public class HordeManager extends SavedData {
         tag.putLong("PoolNight", poolNight);
         tag.putString("PoolName", poolName);
         // Left out when unknown, so load falls back to the sentinel and it is derived again.
-        if (lastSeenNight != Long.MIN_VALUE) {
+        if (lastSeenNight != UNKNOWN_NIGHT) {
             tag.putLong("LastSeenNight", lastSeenNight);
         }
         ListTag list = new ListTag();
@@ -543,9 +543,9 @@ public class HordeManager extends SavedData {
         manager.lastEvaluatedNight = tag.getLongOr("LastEvaluatedNight", -1L);
         // Clamped so new ids stay at 1 or more even after a bad save.
         manager.nextHordeId = Math.max(1, tag.getIntOr("NextHordeId", 1));
-        manager.poolNight = tag.getLongOr("PoolNight", Long.MIN_VALUE);
+        manager.poolNight = tag.getLongOr("PoolNight", UNKNOWN_NIGHT);
         manager.poolName = tag.getStringOr("PoolName", "");
-        manager.lastSeenNight = tag.getLongOr("LastSeenNight", Long.MIN_VALUE);
+        manager.lastSeenNight = tag.getLongOr("LastSeenNight", UNKNOWN_NIGHT);
 
         // Entries that are not compound tags are skipped.
         for (Tag entry : tag.getListOrEmpty("Hordes")) {

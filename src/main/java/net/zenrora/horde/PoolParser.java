@@ -65,8 +65,8 @@ public final class PoolParser {
             }
             // An absent count defaults to 1. A present but invalid count, or one above 500, skips
             // the whole pool.
-            Integer baseMobCount = raw.baseMobCount() == null ? Integer.valueOf(1) : asPositiveInt(raw.baseMobCount());
-            if (baseMobCount == null || baseMobCount > 500) {
+            Integer baseMobCount = raw.baseMobCount() == null ? Integer.valueOf(HordePool.DEFAULT_BASE_MOB_COUNT) : asPositiveInt(raw.baseMobCount());
+            if (baseMobCount == null || baseMobCount > HordePool.MAX_BASE_MOB_COUNT) {
                 warnings.add(label + ": 'base_mob_count' must be an integer from 1 to 500, skipped");
                 continue;
             }
@@ -193,13 +193,13 @@ public final class PoolParser {
         String[] numbers = text.substring(separator + 1).trim().split(":", -1);
         // More than one colon after '=' leaves ticks null and reuses the duration warning.
         Integer ticks = numbers.length <= 2 ? asPositiveInt(numbers[0]) : null;
-        if (ticks == null || ticks > 1_000_000) {
+        if (ticks == null || ticks > EffectSpec.MAX_DURATION_TICKS) {
             warnings.add(label + ": '" + text + "' needs a duration from 1 to 1000000 ticks and at most one level");
             return null;
         }
         // "=200" gives amplifier 0, and "=200:1" gives amplifier 1.
         Integer amplifier = numbers.length == 2 ? asNonNegativeInt(numbers[1]) : Integer.valueOf(0);
-        if (amplifier == null || amplifier > 255) {
+        if (amplifier == null || amplifier > EffectSpec.MAX_AMPLIFIER) {
             warnings.add(label + ": level of '" + id + "' must be an integer from 0 to 255");
             return null;
         }

@@ -286,17 +286,17 @@ public final class HordeGameTests {
         // setSchedule takes the next horde night and then the last evaluated night, matching how
         // the assertions below read them back.
         f.manager.setSchedule(due, due - 1);
-        // 12_441 lies inside night due but before its 13_000 spawn start.
-        f.level.setDayTime(NightSchedule.absoluteTime(due, 12_441));
+        // The evaluation tick lies inside night due but before its spawn start.
+        f.level.setDayTime(NightSchedule.absoluteTime(due, NightSchedule.EVALUATION_TICK));
         helper.startSequence()
                 .thenWaitUntil(() -> helper.assertTrue(f.manager.hordes().size() == 1,
                         "one horde, got " + f.manager.hordes().size()))
                 .thenExecute(() -> {
                     Horde horde = f.manager.hordes().iterator().next();
                     helper.assertTrue(horde.night() == due, "night");
-                    helper.assertTrue(horde.spawnStartTime() == NightSchedule.absoluteTime(due, 13_000),
+                    helper.assertTrue(horde.spawnStartTime() == NightSchedule.absoluteTime(due, HordeSettings.DEFAULT_FIRST_SPAWN_TICK),
                             "spawn start");
-                    helper.assertTrue(horde.endTime() == NightSchedule.absoluteTime(due, 23_000), "end");
+                    helper.assertTrue(horde.endTime() == NightSchedule.absoluteTime(due, HordeSettings.DEFAULT_DAWN_TICK), "end");
                     helper.assertTrue(horde.total() == MOBS, "size for one player");
                     // Starting the horde moves the next horde night on by one, so due becomes due
                     // + 1.
@@ -334,7 +334,7 @@ public final class HordeGameTests {
         // The horde night lies a few nights ahead; the night before it is already evaluated.
         long far = NightSchedule.night(f.level.getDayTime()) + 5;
         f.manager.setSchedule(far, far - 1);
-        f.level.setDayTime(NightSchedule.absoluteTime(far, 12_441));
+        f.level.setDayTime(NightSchedule.absoluteTime(far, NightSchedule.EVALUATION_TICK));
         helper.startSequence()
                 .thenWaitUntil(() -> helper.assertTrue(
                         f.manager.hordes().size() == 1, "first horde started"))
@@ -344,7 +344,7 @@ public final class HordeGameTests {
                 .thenExecuteAfter(2, () -> {
                     helper.assertTrue(f.manager.nextHordeNight() == 0,
                             "next horde moved to night 0, got " + f.manager.nextHordeNight());
-                    f.level.setDayTime(12_441);
+                    f.level.setDayTime(NightSchedule.EVALUATION_TICK);
                 })
                 .thenWaitUntil(() -> helper.assertTrue(
                         f.manager.hordes().stream().anyMatch(h -> h.isActive() && h.night() == 0),
@@ -357,7 +357,7 @@ public final class HordeGameTests {
         Fixture f = new Fixture(helper);
         long far = NightSchedule.night(f.level.getDayTime()) + 5;
         f.manager.setSchedule(far, far - 1);
-        f.level.setDayTime(NightSchedule.absoluteTime(far, 12_441));
+        f.level.setDayTime(NightSchedule.absoluteTime(far, NightSchedule.EVALUATION_TICK));
         helper.startSequence()
                 .thenWaitUntil(() -> helper.assertTrue(
                         f.manager.hordes().size() == 1, "horde started"))
@@ -366,8 +366,8 @@ public final class HordeGameTests {
                 .thenExecuteAfter(2, () -> {
                     Horde horde = f.manager.hordes().iterator().next();
                     helper.assertTrue(horde.isActive(), "horde still active after time went back");
-                    helper.assertTrue(horde.night() == 0 && horde.endTime() == 23_000
-                                    && horde.spawnStartTime() == 13_000,
+                    helper.assertTrue(horde.night() == 0 && horde.endTime() == HordeSettings.DEFAULT_DAWN_TICK
+                                    && horde.spawnStartTime() == HordeSettings.DEFAULT_FIRST_SPAWN_TICK,
                             "horde times follow the day counter");
                     helper.assertTrue(f.manager.lastEvaluatedNight() == 0
                                     && f.manager.nextHordeNight() == 1,
@@ -575,7 +575,7 @@ public final class HordeGameTests {
         Fixture f = new Fixture(helper, List.of(disabled), true);
         long due = NightSchedule.night(f.level.getDayTime()) + 1;
         f.manager.setSchedule(due, due - 1);
-        f.level.setDayTime(NightSchedule.absoluteTime(due, 12_441));
+        f.level.setDayTime(NightSchedule.absoluteTime(due, NightSchedule.EVALUATION_TICK));
         helper.startSequence()
                 .thenExecuteAfter(5, () -> {
                     helper.assertTrue(f.manager.hordes().isEmpty(), "no horde when every pool is disabled");
@@ -696,7 +696,7 @@ public final class HordeGameTests {
             this.level = helper.getLevel();
             // Start every test from a known configuration.
             HordeConfig.overrideForTests(new HordeSettings(true, 1, 0.3, 128, 128,
-                    13_000, 23_000, WINDOW, 8, 12, 200, 60, pools));
+                    HordeSettings.DEFAULT_FIRST_SPAWN_TICK, HordeSettings.DEFAULT_DAWN_TICK, WINDOW, 8, 12, 200, 60, pools));
             this.manager = HordeManager.get(level);
             // The manager belongs to the level and is shared by every test on it, so hordes left
             // by an earlier or failed test are ended before this one starts.
