@@ -20,13 +20,13 @@ public final class NightSchedule {
     public static long night(long dayTime) {
         // floorDiv rounds toward negative infinity: 23999 is night 0, 24000 is night 1, and -1 is
         // night -1.
-        return Math.floorDiv(dayTime, (long) TICKS_PER_DAY);
+        return Math.floorDiv(dayTime, TICKS_PER_DAY);
     }
 
     /** The tick of day in {@code [0, 24000)}. */
     public static int timeOfDay(long dayTime) {
         // floorMod keeps the result non-negative: -1 maps to 23999.
-        return (int) Math.floorMod(dayTime, (long) TICKS_PER_DAY);
+        return Math.floorMod(dayTime, TICKS_PER_DAY);
     }
 
     /**
