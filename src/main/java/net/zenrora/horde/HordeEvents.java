@@ -115,9 +115,7 @@ public final class HordeEvents {
         if (mob.level() instanceof ServerLevel level) {
             CompoundTag data = mob.getPersistentData();
             if (data.contains(Horde.HORDE_ID_TAG)
-                    && HordeManager.get(level)
-                                    .activeHorde(data.getIntOr(Horde.HORDE_ID_TAG, 0))
-                            != null) {
+                    && HordeManager.get(level).activeHorde(data.getIntOr(Horde.HORDE_ID_TAG, 0)) != null) {
                 event.setResult(MobDespawnEvent.Result.DENY);
             }
         }
@@ -136,8 +134,7 @@ public final class HordeEvents {
     // A sleeping player covered by an active raid wakes up, with an action-bar message.
     @SubscribeEvent
     public static void onCanContinueSleeping(CanContinueSleepingEvent event) {
-        if (event.getEntity()
-                instanceof ServerPlayer player) {
+        if (event.getEntity() instanceof ServerPlayer player) {
             // Only a sleep that is still allowed is stopped; denials from elsewhere are left as
             // they are.
             if (event.mayContinueSleeping()

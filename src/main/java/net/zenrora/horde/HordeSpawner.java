@@ -111,7 +111,7 @@ public final class HordeSpawner {
             // Columns that are not entity-ticking are skipped before any heightmap or block state
             // is read there.
             if (!level.isPositionEntityTicking(new BlockPos(x, anchor.getBlockY(), z))) {
-                continue; // Column is not entity-ticking.
+                continue;
             }
             BlockPos found = surface ? surfaceSpot(level, x, z, settings)
                     : nearbySpot(level, x, anchor.getBlockY(), z, settings);
