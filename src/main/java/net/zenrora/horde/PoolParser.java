@@ -27,7 +27,7 @@ public final class PoolParser {
     }
 
     /** {@code namespace:path}, the shape shared by mob ids and effect ids. */
-    private static final Pattern ENTITY_ID = Pattern.compile("[a-z0-9_.-]+:[a-z0-9_./-]+");
+    private static final Pattern NAMESPACED_ID = Pattern.compile("[a-z0-9_.-]+:[a-z0-9_./-]+");
 
     private PoolParser() {
     }
@@ -136,7 +136,7 @@ public final class PoolParser {
             return null;
         }
         String id = text.substring(0, separator).trim();
-        if (!ENTITY_ID.matcher(id).matches()) {
+        if (!NAMESPACED_ID.matcher(id).matches()) {
             warnings.add(label + ": '" + id + "' is not a valid entity id");
             return null;
         }
@@ -184,7 +184,7 @@ public final class PoolParser {
             return null;
         }
         String id = text.substring(0, separator).trim();
-        if (!ENTITY_ID.matcher(id).matches()) {
+        if (!NAMESPACED_ID.matcher(id).matches()) {
             warnings.add(label + ": '" + id + "' is not a valid effect id");
             return null;
         }
